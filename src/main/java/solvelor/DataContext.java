@@ -673,7 +673,7 @@ public class DataContext {
 
                 }
             };
-            QueryIterator i = new QueryIterator<T1>(this, queue);
+            QueryIterator i = new QueryIterator(this, queue);
             return this.query(r, i);
         } else
             throw new SolvelorException(

@@ -297,7 +297,7 @@ class EntityBase extends ooObj implements IEntityBase {
 
 // </editor-fold>
     // <editor-fold defaultstate="collapsed" desc="Relationship Helpers">
-    protected Set<? extends IEntityBase> setFromToManyRelationship(ToManyRelationship toMany) {
+    protected Set setFromToManyRelationship(ToManyRelationship toMany) {
 
         Iterator<EntityBase> itr = toMany.iterator();
 
@@ -309,7 +309,7 @@ class EntityBase extends ooObj implements IEntityBase {
         return Collections.unmodifiableSet(result);
     }
 
-    protected Set<? extends EntityBase> setFromToManyRelationship(ToManyRelationship toMany, String pql) {
+    protected Set setFromToManyRelationship(ToManyRelationship toMany, String pql) {
 
         Iterator<EntityBase> itr = toMany.scan(pql);
 
@@ -1280,7 +1280,7 @@ class EntityBase extends ooObj implements IEntityBase {
     }
 
     public String getSerializedName() {
-        return this.getClass().toString().substring(14) + "_" + this.getUuid();
+        return this.getClass().toString().substring(15) + "_" + this.getUuid();
     }
 
     void accept(SolvelorVisitor v) {

@@ -64,7 +64,7 @@ public class Resource extends AnnotatableEntityBase {
         r.setData(data);
 
         if (name == null)
-            r.setName(target.getClass().toString().substring(14) + "." + r.getUuid());
+            r.setName(target.getClass().toString().substring(15) + "." + r.getUuid());
         else
             r.setName(name);
 

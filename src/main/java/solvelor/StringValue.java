@@ -46,7 +46,7 @@ class StringValue extends MapValueBase {
             DataContext ctx = DataContext.getContextForSession(scope.getSession());            
             ooDBObj scopeDB = scope.getContainer().getDB();
             ooContObj contObj = scopeDB.lookupContainer(STRING_CONTAINER);
-            Iterator<StringValue> itr = contObj.<StringValue>scan("solvelor.StringValue", "value == '"+DataContext.escapeBackslashCharacter(value)+"'");
+            Iterator<StringValue> itr = contObj.<StringValue>scan("solvelor.StringValue", "value == '"+DataContext.escapeBackslashCharacter(value).replace("'", "\\'")+"'");
             
             while(itr.hasNext())
             {

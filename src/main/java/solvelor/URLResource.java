@@ -37,7 +37,7 @@ public class URLResource extends Resource {
 		final URLResource r = new URLResource(target.getSession().getFD().lookupDB(resourceDBName).getDefaultContainer(), owner);
 		r.setUti(uti);
 		if (name == null)
-			r.setName(target.getClass().toString().substring(14) + "." + r.getUuid());
+			r.setName(target.getClass().toString().substring(15) + "." + r.getUuid());
 		else
 			r.setName(name);
 		target.addResource(r);

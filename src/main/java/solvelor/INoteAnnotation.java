@@ -1,0 +1,5 @@
+package solvelor;
+
+/** A text note attached to annotatable entities. */
+public interface INoteAnnotation extends IAnnotation {
+}

@@ -1,0 +1,7 @@
+package solvelor;
+
+/**
+ * An annotation placed on a timeline.
+ */
+public interface ITimelineAnnotation extends IAnnotation {
+}

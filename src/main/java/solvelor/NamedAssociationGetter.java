@@ -1,0 +1,8 @@
+package solvelor;
+
+/**
+ * Looks up the object associated with a name.
+ */
+interface NamedAssociationGetter<T> {
+	T get(String name);
+}

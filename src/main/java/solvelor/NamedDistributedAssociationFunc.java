@@ -1,0 +1,7 @@
+package solvelor;
+
+/**
+ * Gives the objects (of all users) associated with a name.
+ */
+interface NamedDistributedAssociationFunc<T> extends NamedAssociationGetter<Iterable<T>> {
+}
