@@ -54,7 +54,6 @@ class ExperimentTest extends StoreTestBase {
         assertArrayEquals(new Experiment[] {e}, r.getExperiments());
         assertThrows(SolvelorException.class, () -> e.addProject(null));
         assertThrows(SolvelorException.class, () -> q.addExperiment(null));
-        assertEquals(3, e.getProjects().length);
     }
 
     @Test

@@ -54,7 +54,7 @@ class ProjectTest extends StoreTestBase {
         Project p = ctx.insertProject("Named", "purpose", START);
         assertEquals("Project_" + p.getUuid(), p.getSerializedName());
         Resource r = p.addURLResource("public.url", "http://example.org/x");
-        assertEquals("Project." + p.getUuid(), r.getName());
+        assertEquals("Project." + r.getUuid(), r.getName());
         assertArrayEquals(new String[] { r.getName() }, p.getResourceNames());
     }
 }

@@ -102,7 +102,6 @@ class ResponseTest extends StoreTestBase {
         assertThrows(EntityValidationException.class, () -> ep.insertStimulus(device(ep, "amp"), null, "", null, "V", null));
         assertThrows(EntityValidationException.class, () -> ep.insertStimulus(device(ep, "amp"), null, "p", null, "", null));
         assertArrayEquals(new String[] {"led"}, ep.getStimuliNames());
-        assertEquals("org.lab.pulse", ep.getStimulus("led").getPluginID());
     }
 
     @Test

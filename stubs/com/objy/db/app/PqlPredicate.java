@@ -12,7 +12,7 @@ import java.util.function.Predicate;
 /**
  * Grammar: or := and ('||' and)* ; and := unary ('&&' unary)* ; unary := '!' unary | primary ;
  * primary := '(' or ')' | true | false | field op literal ; op := == != < <= > >= ;
- * literal := 'text' (escapes \' and \\) | number | true | false. null or blank matches all.
+ * literal := 'text' (escapes \' \\ and \") | number | true | false. null or blank matches all.
  */
 public final class PqlPredicate {
 
@@ -61,7 +61,7 @@ public final class PqlPredicate {
                     if (d == '\'')
                         break;
                     if (d == '\\') {
-                        if (i + 1 >= n || (pql.charAt(i + 1) != '\'' && pql.charAt(i + 1) != '\\'))
+                        if (i + 1 >= n || "'\\\"".indexOf(pql.charAt(i + 1)) < 0)
                             throw error("bad escape at " + i);
                         d = pql.charAt(++i);
                     }
