@@ -28,7 +28,6 @@ public class Session {
 	private final Set<ooObj> snapshotted = Collections.newSetFromMap(new IdentityHashMap<>());
 	private final Map<String, Object> data = new HashMap<>();
 	private final Vector<Thread> threads = new Vector<>();
-	private ClusterStrategy clusterStrategy;
 
 	public Session() {
 		fd = Connection.current().fd;
@@ -110,15 +109,10 @@ public class Session {
 		return new Vector<>(threads);
 	}
 
-	public void setClusterStrategy(ClusterStrategy strategy) {
-		clusterStrategy = strategy;
-	}
-
-	public ClusterStrategy getClusterStrategy() {
-		return clusterStrategy;
-	}
-
 	// Tuning settings: accepted and ignored.
+	public void setClusterStrategy(ClusterStrategy strategy) {
+	}
+
 	public void setOpenMode(int mode) {
 	}
 
