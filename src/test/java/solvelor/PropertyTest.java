@@ -20,8 +20,8 @@ class PropertyTest extends StoreTestBase {
         assertEquals(Set.of("s", "b"), p.getProperties().keySet());
         assertEquals(Set.of("s", "b"), p.getMyProperties().keySet());
 
-        p.addProperty("s", "other");
-        assertArrayEquals(new Object[] { "other" }, p.getProperty("s"));
+        p.addProperty("s", "it's \\ other");
+        assertArrayEquals(new Object[] { "it's \\ other" }, p.getProperty("s"));
         p.removeProperty("s");
         assertNull(p.getMyProperty("s"));
         assertEquals(0, p.getProperty("s").length);
