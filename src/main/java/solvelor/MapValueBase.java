@@ -53,18 +53,7 @@ abstract class MapValueBase extends ooObj {
 	}
 
 	static <T> T transactionWrappedStatic(DataContext ctx, Callable<T> block) {
-		ctx.beginTransaction();
-		try {
-			T result = block.call();
-			ctx.commitTransaction();
-			return result;
-		} catch (EntityValidationException e) {
-			ctx.abortTransaction();
-			throw e;
-		} catch (Exception e) {
-			ctx.abortTransaction();
-			throw new SolvelorException("Operation failed: " + e.getMessage(), e);
-		}
+		return EntityBase.transactionWrappedReturn(ctx.getSession(), block, false);
 	}
 
 	protected <T> T transactionWrapped(Callable<T> block) {
