@@ -1150,10 +1150,9 @@ public class DataContext {
         this.beginTransaction();
         try {
             Set<IAnnotation> annotations = new HashSet<IAnnotation>();
-            Iterator<User> userItr = this.getUsersIterator();
-            while (userItr.hasNext()){
-                User next = userItr.next();
-                KeywordTag annotationLabel = KeywordTag.keywordTagWithTag(label, next);
+            Iterator<KeywordTag> tagItr = this.query("solvelor.KeywordTag", "tag == " + pqlStringLiteral(label));
+            while (tagItr.hasNext()){
+                KeywordTag annotationLabel = tagItr.next();
                 annotations.addAll((Collection<? extends IAnnotation>) annotationLabel.getTaggedSet(Annotation.class));
             }
             return annotations;

@@ -39,11 +39,16 @@ class NoteTest extends StoreTestBase {
         INoteAnnotation mine = p.addNote("mine", "both");
         INoteAnnotation[] his = new INoteAnnotation[1];
         asUser("bob", () -> his[0] = p.addNote("his", "both"));
+        asUser("carol", () -> {});
+        INoteAnnotation setup = ctx.insertProject("Setup", "purpose", START).addNote("setup", "setup");
+        Set<Object> tags = set(ctx.getAllStringTags());
 
         assertEquals(set(new Object[] { mine, his[0] }), set(p.getAnnotations()));
         assertArrayEquals(new Object[] { mine }, p.getMyAnnotations());
         assertEquals(set(new Object[] { mine, his[0] }), set(p.getNoteAnnotations("both")));
         assertEquals(set(new Object[] { mine, his[0] }), set(ctx.getAnnotationsWithTag("both")));
+        assertArrayEquals(new Object[] { setup }, ctx.getAnnotationsWithTag("setup"));
+        assertEquals(tags, set(ctx.getAllStringTags()));
         assertArrayEquals(new Object[] { mine }, ctx.getMyAnnotationsWithTag("both"));
 
         assertThrows(SolvelorException.class, () -> p.removeAnnotation(his[0]));
