@@ -142,7 +142,7 @@ class EntityBase extends ooObj implements IEntityBase {
             if (!this.canRead()) {
                 throw new RuntimeException(
                         "User doesn't have read permissions for object "
-                                + this.toString());
+                                + this.getClass().getName() + " " + this.uuid);
             }
         }
         super.fetch();
