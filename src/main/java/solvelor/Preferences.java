@@ -79,7 +79,10 @@ class Preferences extends ooObj {
 	
 	void setStringForKey(final String key, final String value) {
 		writeTransactionWrapped(new Runnable() {@Override public void run() {
-			writeProperty(key, value, getPreferencesMapRelationship());
+			if (value != null)
+				writeProperty(key, value, getPreferencesMapRelationship());
+			else if (getPreferencesMapRelationship().exists())
+				((ooMap) getPreferencesMapRelationship().get()).remove(key);
 		}});
 	}
 	private void writeTransactionWrapped(Runnable runnable) {

@@ -49,15 +49,21 @@ class DataContextTest extends StoreTestBase {
         assertThrows(SolvelorException.class, () -> ctx.authenticateUser(USER, "wrong"));
         assertThrows(SolvelorException.class, () -> ctx.authenticateUser("nobody", PASSWORD));
         assertEquals(USER, ctx.currentAuthenticatedUser().getUsername());
+        Project p = ctx.insertProject("Before logout", "p", START);
         ctx.logout();
         try {
             assertNull(ctx.currentAuthenticatedUser());
+            assertTrue(assertThrows(SolvelorException.class, p::getName).getMessage().contains("read permissions"));
+            assertThrows(SolvelorException.class, p::tohdf5);
+            assertFalse(ctx.isActiveTransaction());
             assertThrows(SolvelorException.class, () -> ctx.getProjects());
             assertThrows(SolvelorException.class, () -> ctx.addUser("mallory", PASSWORD));
         } finally {
             assertTrue(ctx.authenticateUser(USER, PASSWORD));
         }
         assertFalse(Arrays.asList(ctx.getUsernames()).contains("mallory"));
+        assertThrows(EntityValidationException.class, () -> p.setName(""));
+        assertEquals("Before logout", p.getName());
     }
 
     @Test
@@ -94,11 +100,24 @@ class DataContextTest extends StoreTestBase {
         ctx.setCentralPartition(boot);
 
         ctx.setDefaultEncryptionKey("key-1");
-        ctx.insertProject("Kept", "p", START).addURLResource("public.url", "http://example.org/x");
+        Project kept = ctx.insertProject("Kept", "p", START);
+        kept.addURLResource("public.url", "http://example.org/x");
+        Experiment keyed = kept.insertExperiment("keyed", START);
         ctx.beginTransaction();
         try {
             for (String db : new String[] { "OVProjects", "OVProjects-rsrc" })
                 assertEquals("key-1", ctx.getSession().getFD().lookupDB(db).getEncryptionKeyId(), db);
+        } finally {
+            ctx.commitTransaction();
+        }
+
+        ctx.setDefaultEncryptionKey(null);
+        Experiment plain = kept.insertExperiment("plain", START);
+        ctx.beginTransaction();
+        try {
+            assertEquals("key-1", keyed.getExperimentDB().getEncryptionKeyId());
+            assertNull(plain.getExperimentDB().getEncryptionKeyId());
+            assertNull(Preferences.federatedDatabasePreferences().getStringForKey("SOLVELOR_DEFAULT_ENCRYPTION_KEY_ID"));
         } finally {
             ctx.commitTransaction();
         }
