@@ -13,7 +13,7 @@ final class ApiHelpLoader {
 	}
 
 	static void BrowseClassJavaDoc(Class<?> c) {
-		String root = System.getProperty("solvelor.javadoc", "target/site/apidocs");
+		String root = System.getProperty("solvelor.javadoc", "target/reports/apidocs");
 		File page = new File(root, "solvelor" + File.separator + c.getSimpleName() + ".html");
 		if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
 			Solvelor.getLogger().info("Javadoc for " + c.getName() + ": " + page.getAbsolutePath());
