@@ -22,6 +22,4 @@ public interface ITaggableEntityBase extends IEntityBase {
 	public void removeTag(String tag);
 
 	public void removeTag(KeywordTag tag);
-
-	public SerializedObject tohdf5();
 }

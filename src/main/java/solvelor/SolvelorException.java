@@ -5,10 +5,6 @@ package solvelor;
  */
 public class SolvelorException extends RuntimeException {
 
-	public SolvelorException() {
-		super();
-	}
-
 	public SolvelorException(String message) {
 		super(message);
 	}

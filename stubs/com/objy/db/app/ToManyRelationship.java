@@ -59,13 +59,6 @@ public class ToManyRelationship extends Rel implements Iterable {
 		}
 	}
 
-	public void clear() {
-		synchronized (ooObj.LOCK) {
-			for (Object o : toArray())
-				unlink(o);
-		}
-	}
-
 	public Object[] toArray() {
 		synchronized (ooObj.LOCK) {
 			return items.toArray();

@@ -131,10 +131,6 @@ public class ooDBObj {
 		}
 	}
 
-	public <T> Iterator<T> scan(String className) {
-		return scan(className, "");
-	}
-
 	public <T> Iterator<T> scan(String className, String pql) {
 		return Iterator.scan(className, pql, l -> l.addAll(containers));
 	}

@@ -65,10 +65,6 @@ public class ooFDObj {
 		return objectFrom(ooId.parse(oid));
 	}
 
-	public <T> Iterator<T> scan(String className) {
-		return scan(className, "");
-	}
-
 	public <T> Iterator<T> scan(String className, String pql) {
 		return Iterator.scan(className, pql, l -> {
 			for (ooDBObj db : dbs.values())

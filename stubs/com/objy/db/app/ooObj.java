@@ -139,24 +139,20 @@ public class ooObj implements IooObj {
 		return ooOid;
 	}
 
-	@Override
 	public ooContObj getContainer() {
 		return ooContainer;
 	}
 
-	@Override
 	public Session getSession() {
 		return Session.on(fd(), ooCreator);
 	}
 
-	@Override
 	public boolean isValid() {
 		ooContObj c = ooContainer;
 		return c != null && c.isValid();
 	}
 
 	/** Removes this object from its container, names, relationships and collections. */
-	@Override
 	public void delete() {
 		synchronized (LOCK) {
 			if (ooContainer == null)
@@ -174,12 +170,10 @@ public class ooObj implements IooObj {
 		}
 	}
 
-	@Override
 	public void fetch() {
 	}
 
 	/** Snapshots the fields for undo on the first call in a transaction. */
-	@Override
 	public void markModified() {
 		Session s = ooContainer == null ? null : Session.getCurrent();
 		if (s == null || !s.firstTouch(this))

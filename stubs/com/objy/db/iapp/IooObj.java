@@ -1,8 +1,6 @@
 // Stand-in for Objectivity/DB (in-memory, not the real database).
 package com.objy.db.iapp;
 
-import com.objy.db.app.Session;
-import com.objy.db.app.ooContObj;
 import com.objy.db.app.ooId;
 
 public interface IooObj {
@@ -10,16 +8,4 @@ public interface IooObj {
 	void cluster(Object o);
 
 	ooId getOid();
-
-	Session getSession();
-
-	ooContObj getContainer();
-
-	boolean isValid();
-
-	void delete();
-
-	void fetch();
-
-	void markModified();
 }
