@@ -359,7 +359,11 @@ public class AnalysisRecord extends AnnotatableEntityBase {
 		return transactionWrapped(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
-				return ((MapValueBase) getAnalysisParametersooMap().lookup(key)).getObjectValue();
+				ooMap params = getAnalysisParametersooMap();
+				if (params == null || !params.isMember(key)) {
+					return null;
+				}
+				return ((MapValueBase) params.lookup(key)).getObjectValue();
 			}
 		});
 	}

@@ -90,6 +90,7 @@ class EntityBase extends ooObj implements IEntityBase {
         super();
         super.markModified();
         this.uuid = UUID.randomUUID().toString();
+        this.executorService = Executors.newCachedThreadPool();
         scope.cluster(this);
     }
 
@@ -398,7 +399,7 @@ class EntityBase extends ooObj implements IEntityBase {
     }
 
     protected static boolean userCanWrite(User u, IEntityBase o) {
-        if (u == null) {
+        if (u == null || o.getOwner() == null) {
             return false;
         }
         return u.getUuid().equals(o.getOwner().getUuid());
@@ -946,9 +947,8 @@ class EntityBase extends ooObj implements IEntityBase {
     }
 
     private Resource addResource(String uti, File file) {
-        try {
-            InputStream inStream = new BufferedInputStream(new FileInputStream(
-                    file));
+        try (InputStream inStream = new BufferedInputStream(new FileInputStream(
+                    file))) {
 
             if (file.length() > Integer.MAX_VALUE) {
                 throw new SolvelorException(
@@ -961,6 +961,8 @@ class EntityBase extends ooObj implements IEntityBase {
         } catch (FileNotFoundException e) {
             throw new SolvelorException("Unable to read resource at "
                     + file.getAbsolutePath(), e);
+        } catch (IOException e) {
+            throw new SolvelorException("Unable to read resource data", e);
         }
     }
 
@@ -1045,7 +1047,7 @@ class EntityBase extends ooObj implements IEntityBase {
 
     @Override
     public void addResource(final Resource r) {
-        this.transactionWrapped(new Runnable() {
+        this.writeTransactionWrapped(new Runnable() {
 
             @Override
             public void run() {
@@ -1067,9 +1069,9 @@ class EntityBase extends ooObj implements IEntityBase {
             public void run() {
                 if (r != null) {
                     EntityBase.this.getResourcesRelationship().remove(r);
+                    ooMap m = EntityBase.this.getResourcesooMap();
+                    m.remove(r.getName());
                 }
-                ooMap m = EntityBase.this.getResourcesooMap();
-                m.remove(r.getName());
             }
         });
     }
@@ -1210,7 +1212,7 @@ class EntityBase extends ooObj implements IEntityBase {
                     try {
                         EntityBase.this.getContext().setAuthenticatedUser(current);
                     } catch (UserAuthenticationException e) {
-
+                        throw new SolvelorException("Cannot restore the authenticated user '" + current.getUsername() + "'", e);
                     }
 
                     EntityBase.super.delete();
@@ -1241,7 +1243,8 @@ class EntityBase extends ooObj implements IEntityBase {
             }
             this.getContext().commitTransaction();
         } catch (Exception e) {
-            this.getContext().commitTransaction();
+            this.getContext().abortTransaction();
+            throw new SolvelorException("Operation failed. " + e.getMessage(), e);
         }
 
         return result;

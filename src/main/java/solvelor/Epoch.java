@@ -98,7 +98,7 @@ public class Epoch extends TimelineElement {
          public ooMap call() throws Exception {
             if (!getResponsesMapRelationship().exists()) {
                ooMap m = new ooMap();
-               getMapContainer(DERIVED_RESPONSES_NAME_MAP).cluster(m);
+               getMapContainer(RESPONSES_NAME_MAP).cluster(m);
                for (Response r : getResponseSet()) {
                   m.add(r, r.getExternalDevice().getName());
                }
@@ -125,6 +125,7 @@ public class Epoch extends TimelineElement {
             try {
                nameToDerivedResponse = (ooMap) userToMap.lookup(current.getUuid());
             } catch (ObjyRuntimeException e) {
+               getContext().upgradeToReadWrite();
                nameToDerivedResponse = addAllDerivedResponsesForUser(current);
                userToMap.add(nameToDerivedResponse, current.getUuid());
             }
@@ -682,6 +683,7 @@ public class Epoch extends TimelineElement {
                try {
                   userDRMap = (ooMap) drMap.lookup(current.getUuid());
                } catch (ObjyRuntimeException e) {
+                  getContext().upgradeToReadWrite();
                   userDRMap = addAllDerivedResponsesForUser(current);
                   drMap.add(userDRMap, current.getUuid());
                }

@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -537,6 +538,7 @@ public class Experiment extends PurposeAndNotesEntity {
 				ooDBObj experimentDB = getContainer().getDB(); 
 				
 		        if(!experimentDB.hasContainer(protocolID)) {
+		        	if (!create) return null;
 		        	getContext().upgradeToReadWrite();
 					result = new ooContObj();   		    	
 		        	experimentDB.addContainer(result, 0, protocolID, 0, 0);
@@ -716,6 +718,7 @@ public class Experiment extends PurposeAndNotesEntity {
 						
 						public Epoch next() {
 							
+							if (!hasNext()) throw new NoSuchElementException();
 							return currentIterator.next();
 							
 						}

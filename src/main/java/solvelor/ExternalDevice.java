@@ -183,9 +183,8 @@ public class ExternalDevice extends AnnotatableEntityBase {
 
             @Override
             public int compare(ExternalDevice o, ExternalDevice o1) {
-                String first = o.getName()+o.getManufacturer();
-                String second = o1.getName()+o1.getManufacturer();
-                return first.compareTo(second);
+                int byName = o.getName().compareTo(o1.getName());
+                return byName != 0 ? byName : o.getManufacturer().compareTo(o1.getManufacturer());
             }
         };
 		

@@ -82,7 +82,7 @@ public class IndexedURLResponse extends URLResponse {
                     try {
                         new URL(getURLString());
                     } catch (MalformedURLException e) {
-                        m.put("url", getURL(), "The url is malformed: " + e.getMessage());
+                        m.put("url", getURLString(), "The url is malformed: " + e.getMessage());
                     }
                 }
 
@@ -95,7 +95,7 @@ public class IndexedURLResponse extends URLResponse {
     ByteArrayOutputStream getByteOutputStream(InputStream is) {
         ByteArrayOutputStream bais = new ByteArrayOutputStream();
         try {
-            is.skip(getStart());
+            is.skipNBytes(getStart());
             byte[] byteChunk = new byte[BYTE_OUTPUT_STREAM_BLOCK_SIZE_BYTES];
             long totalLength = getEnd() - getStart() + 1;
             long currentLength = 0;

@@ -46,8 +46,8 @@ public class KeywordTag extends EntityBase {
                 return newTag;
             }
         } catch (Exception e) {
-            ctx.commitTransaction(e.getMessage());
-            throw new SolvelorException(e.getMessage());
+            ctx.abortTransaction();
+            throw new SolvelorException(e.getMessage(), e);
         }
     }
 

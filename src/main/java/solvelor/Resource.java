@@ -298,9 +298,9 @@ public class Resource extends AnnotatableEntityBase {
                 setWorkingFile(tmpFile);
             }
 
-            OutputStream outStream = new BufferedOutputStream(new FileOutputStream(this.getWorkingFile()));
-            outStream.write(this.getData());
-            outStream.close();
+            try (OutputStream outStream = new BufferedOutputStream(new FileOutputStream(this.getWorkingFile()))) {
+                outStream.write(this.getData());
+            }
             return this.getWorkingFile();
         }
         catch (IOException e) {
@@ -331,11 +331,9 @@ public class Resource extends AnnotatableEntityBase {
         if (this.getWorkingFile().length() > Integer.MAX_VALUE)
             throw new SolvelorException("Unable to store file resources larger than " + Integer.toString(Integer.MAX_VALUE) + " bytes.");
 
-        try {
-            InputStream inStream = new BufferedInputStream(new FileInputStream(this.getWorkingFile()));
+        try (InputStream inStream = new BufferedInputStream(new FileInputStream(this.getWorkingFile()))) {
             byte[] bytes = new byte[(int) this.getWorkingFile().length()];
             int nBytes = inStream.read(bytes);
-            inStream.close();
             if (nBytes != this.getWorkingFile().length())
                 throw new SolvelorException("Unable to read resource data");
             this.setData(bytes);
@@ -435,7 +433,7 @@ public class Resource extends AnnotatableEntityBase {
 
     public static String UTIForExtension(String ext) {
         String normalizedExt = ext.trim().toLowerCase();
-        if (normalizedExt.charAt(0) == '.')
+        if (normalizedExt.startsWith("."))
             normalizedExt = normalizedExt.substring(1);
 
         if (UTIMap.containsKey(normalizedExt)) {

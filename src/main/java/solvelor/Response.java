@@ -170,7 +170,8 @@ public class Response extends ResponseDataBase implements Comparable<Response> {
                     }
                 }
 
-                if (getSamplingUnits().length != getSamplingRates().length) {
+                if (getSamplingUnits() != null && getSamplingRates() != null
+                        && getSamplingUnits().length != getSamplingRates().length) {
                     m.put("samplingUnits", getSamplingUnits(), "Number of sampling units doesn't match number of sampling rates!");
                 }
 

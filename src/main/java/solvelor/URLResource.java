@@ -95,14 +95,15 @@ public class URLResource extends Resource {
 			public ValidationResult call() throws Exception {
 				final ValidationResult m = URLResource.super.validate();
 
-				if (getURLString() == null)
+				fetch();
+				if (url == null)
 					m.put("url", null);
 				else {
 					try {
-						new URL(getURLString());
+						new URL(url);
 					}
 					catch (final MalformedURLException e) {
-						m.put("url", getURL(), "The url is malformed: " + e.getMessage());
+						m.put("url", url, "The url is malformed: " + e.getMessage());
 					}
 				}
 				return m;

@@ -133,7 +133,7 @@ public class URLResponse extends Response {
 						new URL(getURLString());
 					}
 					catch (final MalformedURLException e) {
-						m.put("url", getURL(), "The url is malformed: " + e.getMessage());
+						m.put("url", getURLString(), "The url is malformed: " + e.getMessage());
 					}
 				}
 				return m;

@@ -258,6 +258,7 @@ public class User extends TaggableEntityBase {
 	          final ooDBObj db = getUserDB();
 	          if (!db.hasContainer(PROPERTIES_ASSOCIATION_NAME))
 	          {
+	             getContext().upgradeToReadWrite();
 	             final ooContObj newMapContainer = new ooContObj();
 	             db.addContainer(newMapContainer, PROPERTIES_ASSOCIATION_NAME, 1, 0, 0);
 

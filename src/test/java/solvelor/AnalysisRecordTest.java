@@ -32,6 +32,7 @@ class AnalysisRecordTest extends StoreTestBase {
         assertArrayEquals(new String[] {"fit"}, p.getAnalysisRecordNames());
         assertArrayEquals(new String[] {"fit"}, p.getMyAnalysisRecordNames());
         assertEquals("0.1", ar.getAnalysisParameter("alpha"));
+        assertNull(ar.getAnalysisParameter("beta"));
         assertEquals(List.of(early, late), List.of(ar.getEpochs()));
         Set<Epoch> iterated = new HashSet<>();
         ar.getEpochsIterable().forEach(iterated::add);
@@ -46,6 +47,7 @@ class AnalysisRecordTest extends StoreTestBase {
         Epoch ep = group(p).insertEpoch(START, START.plusSeconds(1), "proto", null);
         Epoch[] in = {ep};
         AnalysisRecord mine = p.insertAnalysisRecord("fit", in, "fit.m", null, SCM, "1");
+        assertNull(mine.getAnalysisParameter("alpha"));
         assertThrows(SolvelorException.class, () -> p.insertAnalysisRecord("fit", in, "other.m", null, SCM, "2"));
         assertThrows(SolvelorException.class, () -> p.insertAnalysisRecord("url", in, "f.m", null, "not a url", "1"));
         assertThrows(SolvelorException.class, () -> p.insertAnalysisRecord("param", in, "f.m", Map.of("n", 5), SCM, "1"));

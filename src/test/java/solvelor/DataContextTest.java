@@ -75,6 +75,7 @@ class DataContextTest extends StoreTestBase {
         Collections.sort(names);
         assertEquals(List.of(USER, "bob"), names);
         assertEquals(names, Arrays.asList(ctx.getUsernames()));
+        assertFalse(ctx.currentAuthenticatedUser().canWrite());
 
         ctx.logout();
         try {

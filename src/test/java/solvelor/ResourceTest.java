@@ -12,12 +12,22 @@ import org.junit.jupiter.api.Test;
 
 class ResourceTest extends StoreTestBase {
 
+    /** The files this process holds open (Linux). */
+    static List<String> openFiles() throws Exception {
+        List<String> paths = new ArrayList<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            paths.add(fd.getCanonicalPath());
+        }
+        return paths;
+    }
+
     @Test
     void addsReadsAndRemovesResources() throws Exception {
         Project p = ctx.insertProject("Rsrc", "purpose", START);
         Resource raw = p.addResource("public.data", "raw", new byte[] { 1, 2 });
         File pdf = tempFile(".pdf", new byte[] { 3 });
         Resource fromPath = p.addResource(pdf.getPath());
+        assertFalse(openFiles().contains(pdf.getCanonicalPath()));
         File other = tempFile(".xyz", new byte[] { 4 });
         Resource typed = p.addResource("my.type", other.getPath());
         File target = tempFile(".txt", "hello".getBytes());

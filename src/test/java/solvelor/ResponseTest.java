@@ -53,6 +53,7 @@ class ResponseTest extends StoreTestBase {
         assertThrows(EntityValidationException.class, () -> insert(ep, "amp", DATA, "", null, 10));
         assertThrows(EntityValidationException.class, () -> insert(ep, "amp", DATA, "mV", new String[] {"x", "y"}, 10));
         assertThrows(EntityValidationException.class, () -> insert(ep, "amp", DATA, "mV", null, 0));
+        assertThrows(EntityValidationException.class, () -> ep.insertResponse(device(ep, "amp"), null, DATA, "mV", null, null, null, NUMERIC));
         assertNull(ep.getResponse("amp"));
         Response r = insert(ep, "amp", DATA, "mV", null, 10);
         assertThrows(ResponseAlreadyExistsException.class, () -> insert(ep, "amp", new NumericData(new int[] {1}), "mV", null, 10));
