@@ -466,6 +466,8 @@ public class DataContext {
                     if (s.canWrite()) {
                         s.setResultType(resultType);
                         s.setPredicateString(pql);
+                        s.setExpressionTreeData(expressionTreeData);
+                        s.setSynchronization(synchronization);
                         return s;
                     } else {
                         throw new SolvelorException("Permission denied to overwrite SavedQuery");
@@ -730,7 +732,7 @@ public class DataContext {
                 }
                 ctx.beginTransaction();
                 try {
-                    com.objy.db.app.Iterator itr = dbUtils()
+                    com.objy.db.app.Iterator itr = ctx.dbUtils()
                                     .getUsersAndGroupsDB()
                                     .scan("solvelor.User", "userName == " + pqlStringLiteral(username));
                     while (itr.hasNext()) {
@@ -994,7 +996,7 @@ public class DataContext {
             throw new OfflineInsertException();
         }
         User result = null;
-        this.beginTransaction();
+        this.beginWriteTransaction();
         try {
             if (User.userWithName(dbUtils().getUsersAndGroupsDB(), username) != null)
                 throw new SolvelorException("User " + username
@@ -1571,7 +1573,7 @@ public class DataContext {
         try {
             ooAPObj localAP = this.getAP();
             ooAPObj centralServer = getCentralPartition();
-            if (localAP != centralServer) {
+            if (localAP.getNumber() != centralServer.getNumber()) {
                 Iterator<ooDBObj> dbitr = localAP.imagesContainedIn();
                 while (dbitr.hasNext()) {
                     transferQuorum(dbitr.next(), localAP, centralServer);
@@ -1614,7 +1616,7 @@ public class DataContext {
 
         }
 
-        converted = converted.replaceAll("this", "#0-0-0-0");
+        converted = converted.replaceAll("\\bthis\\b(?=(?:[^'\\\\]|\\\\.|'(?:[^'\\\\]|\\\\.)*+')*+$)", "#0-0-0-0");
 
 
         String[] currentUserDistributedTransformations = {

@@ -104,8 +104,9 @@ public class DataStoreCoordinator
     	session.setSafeIteratorPolicy(true);
     	session.setMrowMode(8);
     	session.setOpenMode(1);
-    	session.setWaitOption(1);
+    	session.setWaitOption(180);
     	session.setIndexMode(2);
+    	session.setClusterStrategy(new EncryptedDatabaseClusterStrategy());
     	ctx.setSession(session);
     }
     

@@ -60,9 +60,10 @@ class Preferences extends ooObj {
 				result = new Preferences();
 				
 				// Need to create and name it
+				ctx.upgradeToReadWrite();
 				ctx.dbUtils().getProjectsContainer().cluster(result);
 				ctx.commitTransaction();
-				ctx.beginTransaction();
+				ctx.beginWriteTransaction();
 				ctx.dbUtils().getProjectsDB().nameObj(result, FD_PREFS_NAME);
 			}
 			

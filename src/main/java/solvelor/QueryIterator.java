@@ -4,6 +4,7 @@ import com.objy.db.ObjectNotFoundException;
 import com.objy.db.app.Session;
 import com.objy.db.app.ooId;
 
+import java.util.NoSuchElementException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -106,6 +107,9 @@ class QueryIterator<T extends EntityBase> implements DataContextQueryIterator<T>
             ooId oid = null;
             while (oid == null && hasNext()) {
                 oid = getQueue().poll(QueryPollTimeout, TimeUnit.MILLISECONDS);
+            }
+            if (oid == null) {
+                throw new NoSuchElementException();
             }
             try {
                 getContext().beginTransaction();

@@ -97,6 +97,24 @@ public class SavedQuery extends EntityBase {
         });
     }
 
+    void setExpressionTreeData(final byte[] value) {
+        transactionWrapped(new Runnable() {
+            public void run() {
+                markModified();
+                expressionTreeData = value;
+            }
+        });
+    }
+
+    void setSynchronization(final boolean value) {
+        transactionWrapped(new Runnable() {
+            public void run() {
+                markModified();
+                synchronization = value;
+            }
+        });
+    }
+
     public boolean isSynchronizationQuery() {
         return transactionWrapped(new Callable<Boolean>() {
             @Override

@@ -30,7 +30,9 @@ class QueryTest extends StoreTestBase {
     void queriesAndLookups() {
         Project alpha = ctx.insertProject("Alpha", "p", START);
         ctx.insertProject("Beta", "p", START);
+        Project thistle = ctx.insertProject("thistle", "p", START);
         assertEquals(List.of(alpha), all(ctx.query(Project.class, "name == 'Alpha'")));
+        assertEquals(List.of(thistle), all(ctx.query(Project.class, "name == 'thistle'")));
         assertEquals(List.of(alpha), all(ctx.query("Project", "name == 'Alpha'")));
         assertThrows(SolvelorException.class, () -> ctx.query("NoSuchEntity", "true"));
 
@@ -55,8 +57,10 @@ class QueryTest extends StoreTestBase {
 
         ctx.insertQuery("q", nameIs("Delta"), true);
         assertEquals(List.of(delta), all(ctx.query(ctx.getMyQuery("q"))));
+        assertArrayEquals(ctx.insertQuery("q2", nameIs("Delta"), false).getExpressionTreeData(), q.getExpressionTreeData());
         assertFalse(q.isSynchronizationQuery());
         assertTrue(ctx.insertSynchronizationQuery("sync", nameIs("Gamma"), false).isSynchronizationQuery());
+        assertTrue(ctx.insertSynchronizationQuery("q", nameIs("Delta"), true).isSynchronizationQuery());
         asUser("bob", () -> assertNull(ctx.getMyQuery("q")));
     }
 
