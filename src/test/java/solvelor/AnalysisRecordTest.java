@@ -9,7 +9,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 13: analysis records. */
+/** Analysis records. */
 class AnalysisRecordTest extends StoreTestBase {
 
     static final String SCM = "http://scm.example.org/repo";

@@ -9,7 +9,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 8 (epoch groups) and 9 (epochs). */
+/** Epoch groups and epochs. */
 class EpochGroupTest extends StoreTestBase {
 
     static Experiment experiment(String name) {

@@ -9,7 +9,7 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5 (experiments) and 7 (external devices). */
+/** Experiments and external devices. */
 class ExperimentTest extends StoreTestBase {
 
     static Experiment experiment(String name) {

@@ -10,7 +10,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 10 (responses, URL responses), 11 (stimuli) and 12 (derived responses). */
+/** Responses, URL responses, stimuli and derived responses. */
 class ResponseTest extends StoreTestBase {
 
     static final String NUMERIC = "com.calratec.solvelor.numeric-data";

@@ -8,7 +8,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6: sources. */
+/** Sources. */
 class SourceTest extends StoreTestBase {
 
     static Experiment experiment(String name) {
