@@ -221,7 +221,7 @@ public class DataContext {
         String pName = nameOrNull;
         if (null == pName) {
             @SuppressWarnings("unchecked")
-            Iterator<ooAPObj> i = (Iterator<ooAPObj>)(Iterator<ooAPObj>) getFD().containedAPs();
+            Iterator<ooAPObj> i = (Iterator<ooAPObj>) getFD().containedAPs();
             while (i.hasNext()) {
                 ooAPObj ap = i.next();
                 if (ap.getNumber() == number) {
@@ -799,7 +799,7 @@ public class DataContext {
         if (!itr.hasNext())
             return null;
         else {
-            result = (EntityBase)itr.next();
+            result = itr.next();
             if (itr.hasNext())
                 throw new SolvelorException(
                                 "More than one object instance has UUID " + uuid);
@@ -1032,7 +1032,7 @@ public class DataContext {
             this.commitTransaction();
         }
         Collections.sort(names);
-        return (String[])names.toArray(new String[0]);
+        return names.toArray(new String[0]);
     }
 
     Collection<EntityBase> getDirtyObjects() {

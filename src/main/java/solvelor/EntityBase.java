@@ -460,8 +460,8 @@ class EntityBase extends ooObj implements IEntityBase {
         final Map<String, Set<Object>> props = this.getPropertiesMap();
         Map<String, Object[]> result = new HashMap<String, Object[]>(props.size());
 
-        for (Map.Entry e : props.entrySet()) {
-            result.put((String) e.getKey(), ((Set<Object>) e.getValue()).toArray(new Object[((Set<Object>) e.getValue()).size()]));
+        for (Map.Entry<String, Set<Object>> e : props.entrySet()) {
+            result.put(e.getKey(), e.getValue().toArray(new Object[e.getValue().size()]));
         }
 
         return result;

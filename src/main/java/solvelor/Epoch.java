@@ -620,7 +620,7 @@ public class Epoch extends TimelineElement {
          @Override
          public Set<DerivedResponse> call() throws Exception {
             Set<DerivedResponse> result = new HashSet<>();
-            Set<DerivedResponse> s = (Set<DerivedResponse>) getContext().currentAuthenticatedUser().getDerivedResponsesAssociationMap().get(Epoch.this);
+            Set<DerivedResponse> s = getContext().currentAuthenticatedUser().getDerivedResponsesAssociationMap().get(Epoch.this);
             if (s != null) {
                result.addAll(s);
             }
@@ -707,7 +707,7 @@ public class Epoch extends TimelineElement {
             Set<DerivedResponse> result = new HashSet<>();
             while (userIter.hasNext()) {
                User current = userIter.next();
-               Set<DerivedResponse> s = (Set<DerivedResponse>) current.getDerivedResponsesAssociationMap().get(Epoch.this);
+               Set<DerivedResponse> s = current.getDerivedResponsesAssociationMap().get(Epoch.this);
                if (s != null) {
                   result.addAll(s);
                }

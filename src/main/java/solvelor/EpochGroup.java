@@ -109,7 +109,7 @@ public class EpochGroup extends TimelineElement {
 					DataContext.getContextForSession(db.getSession()).upgradeToReadWrite();
 					db.addContainer(new ooContObj(), 0, name, 100, 50);
 				}
-				return (ooContObj) db.lookupContainer(name);
+				return db.lookupContainer(name);
 			}}, false);
 	}
 

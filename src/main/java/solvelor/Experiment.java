@@ -51,7 +51,7 @@ public class Experiment extends PurposeAndNotesEntity {
 		Experiment result = new Experiment(scope, theOwner, purpose, start, end);		
 				
 		// Create a new DB for the experiment
-		ooDBObj expDB = (ooDBObj)result.getContext().dbUtils().newDB(result.getUuid(), null );
+		ooDBObj expDB = result.getContext().dbUtils().newDB(result.getUuid(), null );
 		result.move(Experiment.container(expDB));
 		
 		if (p != null && !result.getProjectsRelationship().includes(p)) {
@@ -82,9 +82,7 @@ public class Experiment extends PurposeAndNotesEntity {
 					
 				} 
 
-				ooObj container = db.lookupContainer(EXPERIMENT_CONTAINER); 
-				
-				return (ooContObj) container;				
+				return db.lookupContainer(EXPERIMENT_CONTAINER);
 				
 		}}, false);
 	}
@@ -544,7 +542,7 @@ public class Experiment extends PurposeAndNotesEntity {
 		        	experimentDB.addContainer(result, 0, protocolID, 0, 0);
 		        	
 		        } else {
-		        	result = (ooContObj)experimentDB.lookupContainer(protocolID);
+		        	result = experimentDB.lookupContainer(protocolID);
 						
 		        }
 		        
@@ -760,7 +758,7 @@ public class Experiment extends PurposeAndNotesEntity {
 					if (sourceMap.containsKey(src.getLabel())) {
 						number = sourceMap.get(src.getLabel()) + 1;
 					} else {
-						number = (Integer) 1;
+						number = 1;
 					}
 						sourceMap.put(src.getLabel(), number);
 				}

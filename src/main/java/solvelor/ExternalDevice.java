@@ -89,8 +89,7 @@ public class ExternalDevice extends AnnotatableEntityBase {
 		    		db.addContainer(container, 0, EXTERNAL_DEVICE_CONTAINER, 100, 50);
 		    	}
 		    	
-		    	  ooObj container = db.lookupContainer(EXTERNAL_DEVICE_CONTAINER);
-				    return (ooContObj)container;
+		    	return db.lookupContainer(EXTERNAL_DEVICE_CONTAINER);
 		    }}, false);
 
 		 

@@ -188,7 +188,7 @@ public class SerializedObject {
 						continue;
 					list.add(eb.getSerializedLocation());
 				}
-				return list.isEmpty() ? null : (String[]) list.toArray(new String[0]);
+				return list.isEmpty() ? null : list.toArray(new String[0]);
 
 			} else if (first instanceof DateTime){
 				ArrayList<String> list = new ArrayList<String>();
@@ -200,7 +200,7 @@ public class SerializedObject {
 						continue;
 					list.add(eb.toString());
 				}
-				return list.isEmpty() ? null : (String[]) list.toArray(new String[0]);
+				return list.isEmpty() ? null : list.toArray(new String[0]);
 			} else {
 				return data;
 			}
