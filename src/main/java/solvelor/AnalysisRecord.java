@@ -234,11 +234,10 @@ public class AnalysisRecord extends AnnotatableEntityBase {
 	}
 
 	public void removeAnalysisParameter(final String key) {
-		final String fKey = key;
 		transactionWrapped(new Runnable() {
 			@Override
 			public void run() {
-				removePropertyFromMapRelationship(fKey,
+				removePropertyFromMapRelationship(key,
 						getAnalysisParametersRelationship());
 			}
 		});

@@ -459,8 +459,7 @@ public class DataContext {
         try {
             if (s == null) {
                 this.upgradeToReadWrite();
-                SavedQuery query = SavedQuery.insertSavedQuery(this.currentAuthenticatedUser().getUserDB().getDefaultContainer(), this.currentAuthenticatedUser(), name, resultType, pql, expressionTreeData, synchronization);
-                return query;
+                return SavedQuery.insertSavedQuery(this.currentAuthenticatedUser().getUserDB().getDefaultContainer(), this.currentAuthenticatedUser(), name, resultType, pql, expressionTreeData, synchronization);
             } else {
                 if (overwrite) {
                     if (s.canWrite()) {
@@ -693,7 +692,6 @@ public class DataContext {
         if (errors != null) {
             Enumeration errs = errors.elements();
             ExceptionInfo ei = null;
-            int level = 0;
             while (errs.hasMoreElements()) {
                 ei = (ExceptionInfo)errs.nextElement();
                 if (ei.getLevel() != 1)
@@ -1646,8 +1644,7 @@ public class DataContext {
     }
 
     public static String escapeBackslashCharacter(String pql) {
-        String converted = pql.replaceAll("\\\\", "\\\\\\\\");
-        return converted;
+        return pql.replaceAll("\\\\", "\\\\\\\\");
     }
 
     private static String pqlStringLiteral(String value) {

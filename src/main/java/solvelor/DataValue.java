@@ -29,14 +29,13 @@ class DataValue extends MapValueBase
 
 	protected void setValue(byte[] newValue)
 	{
-		final byte[] theValue = newValue;
 		transactionWrapped(new Runnable()
 		{
 			@Override
 			public void run()
 			{
 				markModified();
-				value = theValue;
+				value = newValue;
 			}
 		});
 	}

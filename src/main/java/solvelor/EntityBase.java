@@ -546,8 +546,7 @@ class EntityBase extends ooObj implements IEntityBase {
 
     @Override
     public void addProperty(char key, Object value) {
-        String s = "";
-        this.addProperty(s + key, value);
+        this.addProperty(String.valueOf(key), value);
     }
 
     /**

@@ -306,12 +306,11 @@ public class Epoch extends TimelineElement {
    }
 
    public void setExcludeFromAnalysis(final boolean value) {
-      final boolean fValue = value;
       transactionWrapped(new Runnable() {
          @Override
          public void run() {
             markModified();
-            excludeFromAnalysis = fValue;
+            excludeFromAnalysis = value;
          }
       });
 

@@ -89,28 +89,24 @@ public class Experiment extends PurposeAndNotesEntity {
 				
 	
 	private static ManyToMany projects_Relationship() {
-		ManyToMany projectsRelationship = new ManyToMany("projects", "solvelor.Project", "experiments", (byte) 1, (byte) 2, false, false, (byte) 0);
-		return projectsRelationship;
+		return new ManyToMany("projects", "solvelor.Project", "experiments", (byte) 1, (byte) 2, false, false, (byte) 0);
 	}	
 				
 	
 	
 	
 	private static ManyToMany sources_Relationship() {
-		ManyToMany sourcesRelationship = new ManyToMany("sources", "solvelor.Source", "experiments", (byte) 1, (byte) 2, false, false, (byte) 0);
-		return sourcesRelationship;
+		return new ManyToMany("sources", "solvelor.Source", "experiments", (byte) 1, (byte) 2, false, false, (byte) 0);
 	}	
 	
 	
 	private static OneToMany externalDevices_Relationship() {		
-		OneToMany ExternalDevicesRelationship = new OneToMany("externalDevices", "solvelor.ExternalDevice", "experiment", (byte) 1, (byte) 2, true, false, (byte) 0);
-		return ExternalDevicesRelationship;
+		return new OneToMany("externalDevices", "solvelor.ExternalDevice", "experiment", (byte) 1, (byte) 2, true, false, (byte) 0);
 	}	
 	
 	
 	private static OneToMany epochGroups_Relationship() {
-		OneToMany EpochGroupsRelationship = new OneToMany("epochGroups", "solvelor.EpochGroup", "experiment", (byte) 1, (byte) 2, true, false, (byte) 0);
-		return EpochGroupsRelationship;
+		return new OneToMany("epochGroups", "solvelor.EpochGroup", "experiment", (byte) 1, (byte) 2, true, false, (byte) 0);
 	}	
 		
 		
@@ -670,7 +666,7 @@ public class Experiment extends PurposeAndNotesEntity {
 		 */
 		public Iterable<Epoch> getEpochIterable() {
 			
-			Iterable<Epoch> i = new Iterable<Epoch>() {
+			return new Iterable<Epoch>() {
 								
 				public java.util.Iterator<Epoch> iterator() {
 					
@@ -732,8 +728,6 @@ public class Experiment extends PurposeAndNotesEntity {
 					return new ExperimentEpochIterator(getAllEpochGroups());
 					
 		  }}; 
-		  
-		  return i;
 		  
 				}
 		
@@ -815,8 +809,6 @@ public class Experiment extends PurposeAndNotesEntity {
 	public SerializedObject tohdf5() {
 		SerializedObject s = super.tohdf5();
 		s.addAttribute(this.getProjects(), "projects");
-		Map<String, String> devices = new HashMap<String,String>();
-		devices.put("name", "manufacturer");
 		s.addAttribute(this.getExternalDevices(), "devices");
 				
 		return s;

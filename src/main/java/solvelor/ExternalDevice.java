@@ -47,8 +47,7 @@ public class ExternalDevice extends AnnotatableEntityBase {
 	
 
 	private static ManyToOne experiment_Relationship() {
-			ManyToOne ExperimentRelationship = new ManyToOne("experiment", "solvelor.Experiment", "externalDevices", (byte) 1, (byte) 2, false, false, (byte) 0);
-			return ExperimentRelationship;
+			return new ManyToOne("experiment", "solvelor.Experiment", "externalDevices", (byte) 1, (byte) 2, false, false, (byte) 0);
 	}
 
 	

@@ -99,8 +99,6 @@ class Preferences extends ooObj {
 					return null;
 				}
 	
-				@SuppressWarnings("unused")
-				ooMap prefs = (ooMap) getPreferencesMapRelationship().get();
 				if (getPreferences().containsKey(key)) {
 					return (String) getPreferences().get(key);
 				} else {

@@ -120,8 +120,7 @@ public class Project extends PurposeAndNotesEntity {
 	}
 	
 	static Project insertProject(ooObj scope, User owner, String purpose, String name, DateTime start, DateTime end) { 
-		Project result = new Project(scope, owner, name, purpose, start, end); 
-		return result;
+		return new Project(scope, owner, name, purpose, start, end);
 	}
 	
 
@@ -216,8 +215,6 @@ public class Project extends PurposeAndNotesEntity {
 		        
 		            // See if there is an analysis record that
 					// matches this name; if so add it to s.
-			        @SuppressWarnings("unused")
-					AnalysisRecord ar = (AnalysisRecord) m2.lookup(name);
 					s.add((AnalysisRecord)m2.lookup(name));
 		        } catch (ObjyRuntimeException ex) {
 		            // pass
@@ -367,7 +364,6 @@ public class Project extends PurposeAndNotesEntity {
 	 */
 	public Experiment[] getExperiments(int year, int month, int day, String timezone) {
 		DateTime start = new DateTime(year, month, day, 0, 0, 0, 0, DateTimeZone.forID(timezone));
-		DateTime startDate = start.toDateMidnight().toDateTime();
 		return getExperimentList(start).toArray(new Experiment[0]);
 	} 
 		

@@ -23,12 +23,11 @@ class StringValue extends MapValueBase {
     }
 
     public void setValue(final String newValue) {
-    	final String fValue = newValue;
         transactionWrapped(new Runnable() {
         @Override
         public void run() {
             markModified();
-            value = fValue;
+            value = newValue;
         }
         });
     }

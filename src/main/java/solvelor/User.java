@@ -109,13 +109,12 @@ public class User extends TaggableEntityBase {
 	 * @param value the password hash
 	 */
 	private void set_passwordHash(byte[] value) {
-		final byte[] fValue = value;
 		transactionWrapped(new Runnable() {
 
 			@Override
 			public void run() {
 				markModified(false);
-				_passwordHash = fValue;
+				_passwordHash = value;
 			}
 		});
 	}
@@ -136,8 +135,7 @@ public class User extends TaggableEntityBase {
 				}
 
 				try {
-					final ooDBObj result = getContext().getFD().lookupDB(getUuid());
-					return result;
+					return getContext().getFD().lookupDB(getUuid());
 				}
 				catch (final ObjyRuntimeException e) {
 					throw new SolvelorException("Unable to find user database.", e);
