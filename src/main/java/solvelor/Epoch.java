@@ -602,9 +602,9 @@ public class Epoch extends TimelineElement {
                                                                       derivationParameters, getContext(), IOBase.convertUnits(dimensionLabels));
             Map<Epoch, Set<DerivedResponse>> agMap = getContext().currentAuthenticatedUser().getDerivedResponsesAssociationMap();
             if (!agMap.containsKey(Epoch.this)) {
-               ooTreeSetX kwSet = new ooTreeSetX();
-               ((ooHashMapX) agMap).cluster(kwSet);
-               agMap.put(Epoch.this, kwSet);
+               ooTreeSetX derivedResponseSet = new ooTreeSetX();
+               ((ooHashMapX) agMap).cluster(derivedResponseSet);
+               agMap.put(Epoch.this, derivedResponseSet);
             }
             agMap.get(Epoch.this).add(d);
             addObjectToMap((ooMap) getDerivedResponsesooMap().lookup(d.getOwner().getUuid()), d.getName(), d);

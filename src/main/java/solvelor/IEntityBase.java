@@ -52,12 +52,12 @@ public interface IEntityBase extends IooObj{
 	
 	public String getUuid();
 
-	public Resource addResource(String resourceName, String resourcePath,
-			byte[] buffer);
+	public Resource addResource(String uti, String name,
+			byte[] data);
 
-	public Resource addResource(String resourceName, String resourcePath);
+	public Resource addResource(String uti, String path);
 
-	public Resource addResource(String resourceName);
+	public Resource addResource(String path);
 
 	public void addResource(Resource resource);
 

@@ -231,12 +231,12 @@ public class Project extends PurposeAndNotesEntity {
 	 */
 	public AnalysisRecord getMyAnalysisRecord(final String name) {
 	    return transactionWrapped(new Callable<AnalysisRecord>() { @Override public AnalysisRecord call() throws Exception{
-            // get the nameToDerivedResponse map for user and look for derived response with 'name'
-            ooMap nameToDerivedResponse = (ooMap) getAnalysisRecordsooMap().lookup(getContext().currentAuthenticatedUser().getUuid());
-            if (!nameToDerivedResponse.isMember(name)) {
+            // get the nameToAnalysisRecord map for user and look for analysis record with 'name'
+            ooMap nameToAnalysisRecord = (ooMap) getAnalysisRecordsooMap().lookup(getContext().currentAuthenticatedUser().getUuid());
+            if (!nameToAnalysisRecord.isMember(name)) {
                 return null;
             }
-            return (AnalysisRecord) nameToDerivedResponse.lookup(name);
+            return (AnalysisRecord) nameToAnalysisRecord.lookup(name);
 	    }});
 	}
 
@@ -476,7 +476,7 @@ public class Project extends PurposeAndNotesEntity {
                 // add it
                 nameToAnalysisRecord = addAllAnalysisRecordsForUser(current);
                 userToMap.add(nameToAnalysisRecord, current.getUuid());
-            } // try to lookup nameToDerivedResponse
+            } // try to lookup nameToAnalysisRecord
             return userToMap;
         }});
     }

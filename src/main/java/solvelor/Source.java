@@ -463,11 +463,11 @@ public class Source extends AnnotatableEntityBase implements Comparable<Source> 
     
     public SerializedObject tohdf5(){
         SerializedObject s = super.tohdf5();
-        Map experimentData = new HashMap();
+        Map sourceData = new HashMap();
             
-        experimentData.put("label", getLabel());
+        sourceData.put("label", getLabel());
         
-        s.addToObjectDataset(experimentData);
+        s.addToObjectDataset(sourceData);
         s.addAttribute(getExperiments(), "experiments");
         return s;
     }

@@ -233,10 +233,10 @@ public class User extends TaggableEntityBase {
 					final ooContObj newMapContainer = new ooContObj();
 					db.addContainer(newMapContainer, mapName, 1, 0, 0);
 
-					final ooHashMapX keywordsMap = new ooHashMapX();
-					newMapContainer.cluster(keywordsMap);
+					final ooHashMapX associationMap = new ooHashMapX();
+					newMapContainer.cluster(associationMap);
 
-					db.nameObj(keywordsMap, mapName);
+					db.nameObj(associationMap, mapName);
 				}
 				return (Map<K, Set<V>>) db.lookupObj(mapName);
 			}
@@ -260,10 +260,10 @@ public class User extends TaggableEntityBase {
 	             final ooContObj newMapContainer = new ooContObj();
 	             db.addContainer(newMapContainer, PROPERTIES_ASSOCIATION_NAME, 1, 0, 0);
 
-	             final ooHashMapX keywordsMap = new ooHashMapX();
-	             newMapContainer.cluster(keywordsMap);
+	             final ooHashMapX propertiesMap = new ooHashMapX();
+	             newMapContainer.cluster(propertiesMap);
 
-	             db.nameObj(keywordsMap, PROPERTIES_ASSOCIATION_NAME);
+	             db.nameObj(propertiesMap, PROPERTIES_ASSOCIATION_NAME);
 	          }
 	          return (Map<EntityBase, ooMap>) db.lookupObj(PROPERTIES_ASSOCIATION_NAME);
 	       }
