@@ -1328,10 +1328,10 @@ class EntityBase extends ooObj implements IEntityBase {
                         DataContext ctx = dsc.getContext();
 
                         try {
-                            UserSessionData sessionData = (UserSessionData) ctx.getSession().getSessionData("OVSessionAuthenticatedUser");
+                            UserSessionData sessionData = (UserSessionData) ctx.getSession().getSessionData(DataContext.OVSessionAuthenticatedUserKey);
                             sessionData.setUser(authUser);
                         } catch (ooSessionDataNotFound e) {
-                            ctx.getSession().setSessionData("OVSessionAuthenticatedUser", new UserSessionData(authUser));
+                            ctx.getSession().setSessionData(DataContext.OVSessionAuthenticatedUserKey, new UserSessionData(authUser));
                         }
 
                         ctx.beginTransaction();

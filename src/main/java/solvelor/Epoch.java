@@ -512,7 +512,7 @@ public class Epoch extends TimelineElement {
                                            final double[] samplingRate,
                                            final String[] samplingRateUnits) {
       return insertResponse(device, deviceParameters, data, units, null, samplingRate,
-                            samplingRateUnits, "public.tiff");
+                            samplingRateUnits, IResponseDataBase.TIFF_DATA_UTI);
    }
 
    public Response getResponse(final String deviceName) {

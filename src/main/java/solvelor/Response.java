@@ -130,7 +130,7 @@ public class Response extends ResponseDataBase implements Comparable<Response> {
                 if (getUTI() == null) {
                     m = Response.super.validate(true);
                 } else {
-                    m = Response.super.validate(getUTI().equals("com.calratec.solvelor.numeric-data"));
+                    m = Response.super.validate(getUTI().equals(NUMERIC_DATA_UTI));
                 }
 
                 if (!getEpochRelationship().exists()) {

@@ -29,7 +29,7 @@ public class URLResource extends Resource {
 	 */
 	protected static URLResource insertURLResource(EntityBase target, User owner, String uti, String url, String name) {
 
-		final String resourceDBName = target.getContainer().getDB().getName() + "-rsrc";
+		final String resourceDBName = target.getContainer().getDB().getName() + RSRC_DB_NAME_SUFFIX;
 		if (!target.getSession().getFD().hasDB(resourceDBName))
 			target.getContext().dbUtils().newDB(resourceDBName);
 

@@ -75,7 +75,7 @@ public class URLResponse extends Response {
 	 */
 	@Override
 	public NumericData getData() {
-		if (!getUTI().equals("com.calratec.solvelor.numeric-data"))
+		if (!getUTI().equals(NUMERIC_DATA_UTI))
 			throw new SolvelorException("Data is of type '" + getUTI() + "'. Use getDataBytes() or getByteOutputStream() to access the data for this URLResponse");
 		return super.getData();
 	}
