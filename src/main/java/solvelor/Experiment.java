@@ -70,7 +70,7 @@ public class Experiment extends PurposeAndNotesEntity {
 	
 	protected static ooContObj container(final ooDBObj db){
 		
-		// T ransactionally access the containing database
+		// Transactionally access the containing database
 		return transactionWrappedReturn(db.getSession(), new Callable<ooContObj>() {
 		    
 			@Override
